@@ -51,7 +51,7 @@ public class ZebraHud {
     }
 
     @Override
-    public void onCameraCapture(@NonNull Bitmap bitmap) {
+    public void onCameraImage(@NonNull Bitmap bitmap) {
       if (eventListener == null) return;
 
       // Camera capture results are delivered through onCameraImage.
@@ -146,9 +146,9 @@ public class ZebraHud {
   /**
    * Same as the four-argument form with the directory, filename and base all null.
    */
-  public byte[] showJim(String jim) { return hud.sendJim(jim, null, null, null); }
+  public byte[] showJim(String jim) { return hud.sendJim(jim, null, null, null, null); }
 
-  public byte[] showJim(String jim, String directoryImages, String imageFilename, String jimBase) { return hud.sendJim(jim, directoryImages, imageFilename, jimBase); }
+  public byte[] showJim(String jim, String directoryImages, String imageFilename, String jimBase) { return hud.sendJim(jim, directoryImages, imageFilename, jimBase, null); }
 
   public View createHudView(int layoutResourceId) { return hud.createHudView(layoutResourceId); }
 
@@ -181,7 +181,7 @@ public class ZebraHud {
   public boolean getCameraEnabled() { return hud.isCameraOn(); }
 
   public void startCameraCapture() {
-    hud.cameraStartCapture();
+    hud.cameraStartCapture(false);
   }
 
   public void stopCameraCapture() {

@@ -284,6 +284,12 @@ public class ZebraHud {
     }
 
 
+    public void setCameraEnabled(boolean enabled) {
+
+        hud.cameraOn(enabled);
+    }
+
+
     public boolean getCameraEnabled() {
 
         return hud.isCameraOn();
@@ -362,6 +368,18 @@ public class ZebraHud {
     }
 
 
+    public OperationMode getOperationMode() {
+
+        return hud.getOperationMode();
+    }
+
+
+    public void setOperationMode(OperationMode operationMode) {
+
+        hud.setOperationMode(operationMode);
+    }
+
+
     public boolean getImuStatus() {
 
         return hud.getImuStatus();
@@ -390,6 +408,12 @@ public class ZebraHud {
 
     public interface ImuListener {
         void onImuData(ImuData imuData);
+    }
+
+
+    public enum OperationMode {
+        NORMAL,
+        SCREEN_MIRRORING,
     }
 
 
