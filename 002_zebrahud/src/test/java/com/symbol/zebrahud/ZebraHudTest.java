@@ -196,6 +196,8 @@ public class ZebraHudTest {
     zebraHud.stopCameraCapture();
     idle();
     int frames = bitmaps.size();
+    idle();
+    assertEquals(frames, bitmaps.size());
     zebraHud.startCameraCaptureRawJpeg();
     await(() -> !jpegs.isEmpty());
     assertEquals(720, BitmapFactory.decodeByteArray(jpegs.get(0), 0, jpegs.get(0).length).getHeight());
