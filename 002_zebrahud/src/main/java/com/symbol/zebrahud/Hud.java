@@ -287,9 +287,10 @@ public class Hud {
 
   public ZebraHud.HudViewBinding getHudViewBinding() {
     if (application == null) return null;
+    Context context = displayContext();
     ZebraHud.HudViewBinding binding = new ZebraHud.HudViewBinding();
-    binding.layoutInflater = LayoutInflater.from(displayContext());
-    binding.viewGroupRoot = new FrameLayout(displayContext());
+    binding.layoutInflater = LayoutInflater.from(context);
+    binding.viewGroupRoot = new FrameLayout(context);
     return binding;
   }
 
