@@ -53,14 +53,11 @@ object HudVirtualDisplay {
     }
 
     fun getDisplayContext(context: Context): Context {
-        val virtualDisplayContext: Context
         if (!this::virtualDisplay.isInitialized) { // lazy initialization
             recreateVirtualDisplay(context, DEFAULT_WIDTH, DEFAULT_HEIGHT)
         }
 
-        virtualDisplayContext = context.createDisplayContext(virtualDisplay.display)
-
-        return virtualDisplayContext
+        return context.createDisplayContext(virtualDisplay.display)
     }
 
     /**
