@@ -8,6 +8,7 @@ import android.graphics.Point
 import android.hardware.display.DisplayManager
 import android.hardware.display.VirtualDisplay
 import android.media.ImageReader
+import android.util.DisplayMetrics
 import android.view.View
 import java.io.ByteArrayOutputStream
 
@@ -44,7 +45,7 @@ object HudVirtualDisplay {
         val displayManager = context.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager
         virtualDisplay = displayManager.createVirtualDisplay(
                 NAME,
-                width, height, 160,
+                width, height, DisplayMetrics.DENSITY_DEFAULT,
                 imageReader.surface,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC or
                         DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION or
