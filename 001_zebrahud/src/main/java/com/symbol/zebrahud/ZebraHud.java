@@ -90,16 +90,16 @@ public class ZebraHud {
       hud.attachToContext(context, hudListener);
     }
 
-  public void detachFromContext(Context context, Boolean showInterrupt) {
-      hud.detachFromContext(context, showInterrupt);
+  public void detachFromContext(Context context, Boolean disconnect) {
+      hud.detachFromContext(context, disconnect);
   }
 
   public void onStart(Activity activity) {
       hud.onStart(activity);
   }
 
-  public void onStop(Activity activity, Boolean showInterrupt) {
-      hud.onStop(activity, showInterrupt);
+  public void onStop(Activity activity, Boolean disconnect) {
+      hud.onStop(activity, disconnect);
   }
 
   public void onResume(Activity activity, EventListener listener) {
