@@ -263,8 +263,9 @@ public class Hud {
       String file = (srcPrefix == null ? "" : srcPrefix) + item.getImage();
       View view = item.getText() != null ? textView(context, item.getText(), 28)
           : imageView(context, BitmapFactory.decodeFile(new File(srcDir, file).getPath()));
-      // 0 wraps; GUIDELINE_MATCH_PARENT has MATCH_PARENT's value.
-      FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(item.getWidth() == 0 ? -2 : item.getWidth(), item.getHeight() == 0 ? -2 : item.getHeight());
+      // GUIDELINE_MATCH_PARENT has MATCH_PARENT's value.
+      FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(item.getWidth() == 0 ? ViewGroup.LayoutParams.WRAP_CONTENT : item.getWidth(),
+          item.getHeight() == 0 ? ViewGroup.LayoutParams.WRAP_CONTENT : item.getHeight());
       params.setMargins(item.getX(), item.getY(), 0, 0);
       root.addView(view, params);
     }
